@@ -1,0 +1,18 @@
+package cysadex;
+
+import javax.swing.JFrame;
+
+public final class MainTest extends JFrame {
+    MainTest() {
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        setVisible(true);
+        // Blocks until the modal dialog closes. Choosing weekly prints "Sunday".
+        IterationDialog id = new IterationDialog();
+        id.setVisible(true);
+        System.out.println(id.getIteration(1));
+    }
+
+    public static final void main(String[] args) throws Exception {
+        new MainTest();
+    }
+}
