@@ -23,9 +23,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class RecorderCgi {
-    /** The numbers sent with record; the reply puts each into the field of the same index. */
-    private static final String[] RECORD_NUMBERS = {null, "year", "month", "day", "hour", "minute", null, "duration"};
-
     private final List<String> stations;
     private final int minutesBehind;
     /** Each entry holds the 17 fields of its programs line, keyed by its id. */
@@ -100,22 +97,12 @@ public final class RecorderCgi {
                 reply.append(String.join("\t", fields)).append('\n');
             break;
         case "record":
-            int number = stations.indexOf(query.get("station")) + 1;
+            String station = query.get("station");
+            int number = stations.indexOf(station) + 1;
             if (number == 0)
-                throw new IllegalArgumentException("unknown station: " + query.get("station"));
-            String[] fields = new String[17];
-            Arrays.fill(fields, "");
-            for (int i = 0; i < RECORD_NUMBERS.length; i++)
-                if (RECORD_NUMBERS[i] != null)
-                    fields[i] = Integer.toString(number(query, RECORD_NUMBERS[i]));
-            fields[0] = query.getOrDefault("title", "");
-            fields[6] = "0";
-            fields[8] = query.getOrDefault("description", "");
-            fields[11] = query.get("station");
-            fields[12] = Integer.toString(number);
-            fields[13] = query.getOrDefault("repeats", "none");
-            fields[15] = "true";
-            add(fields);
+                throw new IllegalArgumentException("unknown station: " + station);
+            add(new String[] {query.getOrDefault("title", ""), number(query, "year"), number(query, "month"), number(query, "day"), number(query, "hour"), number(query, "minute"), "0",
+                              number(query, "duration"), query.getOrDefault("description", ""), "", "", station, Integer.toString(number), query.getOrDefault("repeats", "none"), "", "true", null});
             break;
         case "deleteprogram":
             String id = query.get("id");
@@ -128,9 +115,9 @@ public final class RecorderCgi {
         return reply.toString();
     }
 
-    private static int number(Map<String, String> query, String name) {
+    private static String number(Map<String, String> query, String name) {
         try {
-            return Integer.parseInt(query.get(name));
+            return Integer.toString(Integer.parseInt(query.get(name)));
         }
         catch (NumberFormatException e) {
             throw new IllegalArgumentException("invalid " + name + ": " + query.get(name));

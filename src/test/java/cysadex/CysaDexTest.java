@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import javax.swing.Action;
 import javax.swing.DefaultCellEditor;
@@ -224,7 +225,7 @@ public class CysaDexTest {
         Ui.waitFor(() -> !settings.isShowing());
 
         Properties stored = plugin.storeSettings();
-        assertEquals("{_3sat=arte, _Das Erste=ARD, cgiPath=" + url() + ", timeOffset=0}", new java.util.TreeMap<Object, Object>(stored).toString());
+        assertEquals("{_3sat=arte, _Das Erste=ARD, cgiPath=" + url() + ", timeOffset=0}", new TreeMap<Object, Object>(stored).toString());
         Ui.disposeAll();
         open("_3sat", "arte", "_Das Erste", "ARD");
         assertEquals("arte", Ui.all(settings(), JTable.class).get(0).getValueAt(3, 1));
