@@ -74,7 +74,8 @@ public final class RecorderCgi {
             reply = "ERROR\n" + e.getMessage() + "\n";
         }
         byte[] body = reply.getBytes();
-        exchange.sendResponseHeaders(200, body.length);
+        // No length is announced, so the reply goes out chunked, as a CGI script's output through a web server does.
+        exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -391,17 +391,16 @@ public final class CysaDex extends Plugin implements SettingsTab {
         StringBuilder raw = new StringBuilder();
         
         // The query is appended as is, so callers must URL-encode the values in it.
-        InputStream is = new URL(cgiUrl + "?output=text&action=" + action + (query == null ? "" : "&" + query)).openStream();
-
-        while (true) {
-            byte[] buffer = new byte[is.available()];
-            int readlen = is.read(buffer);
-            if (readlen < 0)
-                break;
-            // Bytes are decoded with the platform default charset.
-            raw.append(new String(buffer, 0, readlen));
+        try (InputStream is = new URL(cgiUrl + "?output=text&action=" + action + (query == null ? "" : "&" + query)).openStream()) {
+            while (true) {
+                byte[] buffer = new byte[4096];
+                int readlen = is.read(buffer);
+                if (readlen < 0)
+                    break;
+                // Bytes are decoded with the platform default charset.
+                raw.append(new String(buffer, 0, readlen));
+            }
         }
-        is.close();
         
         // the first line of the reply is the status, "OK" on success
         String[] lines = raw.toString().split("\n");
