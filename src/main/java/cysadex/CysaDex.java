@@ -254,12 +254,14 @@ public final class CysaDex extends Plugin implements SettingsTab {
         }
 
         // unmark programs that are no longer scheduled
-        for (Program program : scheduledPrograms.keySet())
-            if (!newScheduledPrograms.containsKey(program))
-                program.unmark(this);
+        synchronized (scheduledPrograms) {
+            for (Program program : scheduledPrograms.keySet())
+                if (!newScheduledPrograms.containsKey(program))
+                    program.unmark(this);
 
-        scheduledPrograms.clear();
-        scheduledPrograms.putAll(newScheduledPrograms);
+            scheduledPrograms.clear();
+            scheduledPrograms.putAll(newScheduledPrograms);
+        }
         return true;
     }
     
