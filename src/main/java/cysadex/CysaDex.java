@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -221,6 +222,9 @@ public final class CysaDex extends Plugin implements SettingsTab {
                 Integer duration = tryInteger(fields[7], "duration");
                 if (duration == null)
                     return false;
+                // The server's clock runs timeOffset minutes behind, so its start is moved on to
+                // local time before the match.
+                LocalDateTime start = LocalDateTime.of(dates[0], dates[1], dates[2], dates[3], dates[4]).plusMinutes(timeOffset);
                 // The server reports its own station names, which are translated back to
                 // TV-Browser names through the mapping.
                 String station = getLocalStationName(fields[11]);
@@ -233,7 +237,7 @@ public final class CysaDex extends Plugin implements SettingsTab {
                 try {
                     // Fetches every title on that single day. The exact match on time, length and
                     // channel happens in the loop below.
-                    programs = getPluginManager().createProgramSearcher(3, ".*", true).search(new ProgramFieldType[] {ProgramFieldType.TITLE_TYPE}, new Date(dates[0], dates[1], dates[2]), 1, null, false);
+                    programs = getPluginManager().createProgramSearcher(3, ".*", true).search(new ProgramFieldType[] {ProgramFieldType.TITLE_TYPE}, new Date(start.getYear(), start.getMonthValue(), start.getDayOfMonth()), 1, null, false);
                 }
                 catch (TvBrowserException e) {
                     showError("Cannot search for programs: " + e);
@@ -242,8 +246,8 @@ public final class CysaDex extends Plugin implements SettingsTab {
 
                 for (Program program : programs) {
                     Date date = program.getDate();
-                    if (date.getYear() == dates[0] && date.getMonth() == dates[1] && date.getDayOfMonth() == dates[2] &&
-                        program.getHours() == dates[3] && program.getMinutes() == dates[4] &&
+                    if (date.getYear() == start.getYear() && date.getMonth() == start.getMonthValue() && date.getDayOfMonth() == start.getDayOfMonth() &&
+                        program.getHours() == start.getHour() && program.getMinutes() == start.getMinute() &&
                         program.getLength() * 60 == duration &&
                         program.getChannel().getName().equals(station)) {
                         program.mark(this);
@@ -267,6 +271,8 @@ public final class CysaDex extends Plugin implements SettingsTab {
     
     private void recordProgram(final Program program) {
         final Date date = program.getDate();
+        // The server's clock runs timeOffset minutes behind, so the start goes out in its time.
+        final LocalDateTime start = LocalDateTime.of(date.getYear(), date.getMonth(), date.getDayOfMonth(), program.getHours(), program.getMinutes()).minusMinutes(timeOffset);
         final String description = program.getDescription();
         final String episode = program.getTextField(ProgramFieldType.EPISODE_TYPE);
         // The dialog is application-modal, so setVisible(true) blocks until OK, Cancel or close.
@@ -283,7 +289,7 @@ public final class CysaDex extends Plugin implements SettingsTab {
                     try {
                         // Description is "episode - description", with the dash only for a
                         // non-empty episode, e.g. "Pilot - Intro". Duration goes out in seconds.
-                        getUrl("record", "station=" + encode(getRemoteStationName(program.getChannel().getName())) + "&title=" + encode(program.getTitle()) + "&description=" + encode((episode == null ? "" : episode + (episode.isEmpty() ? "" : " - ")) + (description == null ? "" : description)) + "&duration=" + program.getLength() * 60 + "&year=" + date.getYear() + "&month=" + date.getMonth() + "&day=" + date.getDayOfMonth() + "&hour=" + program.getHours() + "&minute=" + program.getMinutes() + "&repeats=" + iteration);
+                        getUrl("record", "station=" + encode(getRemoteStationName(program.getChannel().getName())) + "&title=" + encode(program.getTitle()) + "&description=" + encode((episode == null ? "" : episode + (episode.isEmpty() ? "" : " - ")) + (description == null ? "" : description)) + "&duration=" + program.getLength() * 60 + "&year=" + start.getYear() + "&month=" + start.getMonthValue() + "&day=" + start.getDayOfMonth() + "&hour=" + start.getHour() + "&minute=" + start.getMinute() + "&repeats=" + iteration);
                     }
                     catch (Exception e) {
                         showError("Cannot record program: " + e);

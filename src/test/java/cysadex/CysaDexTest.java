@@ -162,13 +162,14 @@ public class CysaDexTest {
 
     @Test
     public void recordSendsTheProgrammeAndMarksIt() throws Exception {
-        open();
+        // The server's clock is 5 minutes behind: 20:15 goes out as 20:10 and is matched back.
+        open("timeOffset", "5");
         choose(kuechenschlacht);
         JDialog iteration = Ui.showing("Record");
         Ui.press(iteration, "weekly");
         Ui.press(iteration, "OK");
         Ui.waitFor(() -> kuechenschlacht.isMarkedBy(plugin));
-        assertArrayEquals(new String[] {"Die Küchenschlacht", "2026", "12", "17", "20", "15", "0", "3600", "Finale - Kochshow", "", "", "ZDF", "2", "Thursday", "", "true", "1"},
+        assertArrayEquals(new String[] {"Die Küchenschlacht", "2026", "12", "17", "20", "10", "0", "3600", "Finale - Kochshow", "", "", "ZDF", "2", "Thursday", "", "true", "1"},
                           cgi.entries().get(1));
 
         // Cancel after an earlier choice sends nothing.
