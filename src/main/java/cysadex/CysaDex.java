@@ -112,7 +112,7 @@ public final class CysaDex extends Plugin implements SettingsTab {
         JLabel timeLabel = new JLabel("Time offset:");
         timeOffsetField.setToolTipText("Time in minutes that the server is behind");
         
-        GroupLayout serverLayout = new javax.swing.GroupLayout(serverPanel);
+        GroupLayout serverLayout = new GroupLayout(serverPanel);
         serverLayout.setHorizontalGroup(
                                         serverLayout.createSequentialGroup()
                                         .addGroup(serverLayout.createSequentialGroup()
@@ -569,7 +569,7 @@ public final class CysaDex extends Plugin implements SettingsTab {
         final String cmdRecord = "CysaDex: Record";
         final Plugin plugin = this;
         AbstractAction action = new AbstractAction() {
-                public final void actionPerformed(java.awt.event.ActionEvent e) {
+                public final void actionPerformed(ActionEvent e) {
                     String cmd = e.getActionCommand();
                     if (cmd.equals(cmdConfigure))
                         getPluginManager().showSettings(plugin);
