@@ -7,9 +7,9 @@ public final class MainTest extends JFrame {
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setVisible(true);
         // Blocks until the modal dialog closes. Choosing weekly prints "Sunday".
-        IterationDialog id = new IterationDialog();
-        id.setVisible(true);
-        System.out.println(id.getIteration(1));
+        IterationDialog iterationDialog = new IterationDialog();
+        iterationDialog.setVisible(true);
+        System.out.println(iterationDialog.getIteration(1));
     }
 
     public static final void main(String[] args) throws Exception {
