@@ -400,8 +400,8 @@ public final class CysaDex extends Plugin implements SettingsTab {
         
         // The query is appended as is, so callers must URL-encode the values in it.
         try (InputStream is = new URL(cgiUrl + "?output=text&action=" + action + (query == null ? "" : "&" + query)).openStream()) {
+            byte[] buffer = new byte[4096];
             while (true) {
-                byte[] buffer = new byte[4096];
                 int readlen = is.read(buffer);
                 if (readlen < 0)
                     break;
